@@ -1,0 +1,3 @@
+package fr.brariren.desktop.media;
+
+public record TrackDescription(int id, String description) {}
