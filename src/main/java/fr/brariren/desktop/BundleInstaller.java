@@ -168,7 +168,7 @@ public final class BundleInstaller {
         var executable = resources.resolve(platform.startsWith("windows-")
                 ? "runtime/bin/javaw.exe" : "runtime/bin/java");
         var process = new ProcessBuilder(executable.toString(), "--enable-native-access=ALL-UNNAMED",
-                "-Dipflix.data=" + data, "-jar", BundleUpdate.application(root).toString())
+                "-Dbrariren.data=" + data, "-jar", BundleUpdate.application(root).toString())
                 .directory(resources.toFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         process.environment().put("VLC_PLUGIN_PATH", resources.resolve(platform.startsWith("mac-")

@@ -91,12 +91,12 @@ public final class UpdateInstaller {
         Path java = Path.of(System.getProperty("java.home"), "bin",
                 System.getProperty("os.name").startsWith("Windows") ? "javaw.exe" : "java");
         try {
-            new ProcessBuilder(java.toString(), "-Dipflix.data=" + args[4], "-jar", current.toString())
+            new ProcessBuilder(java.toString(), "-Dbrariren.data=" + args[4], "-jar", current.toString())
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException failed) {
             Files.copy(previous, current, REPLACE_EXISTING);
             Files.deleteIfExists(pending(current));
-            new ProcessBuilder(java.toString(), "-Dipflix.data=" + args[4], "-jar", current.toString()).start();
+            new ProcessBuilder(java.toString(), "-Dbrariren.data=" + args[4], "-jar", current.toString()).start();
             throw failed;
         }
         Files.deleteIfExists(staged);
