@@ -356,7 +356,7 @@ public final class MediaPlayer {
         public boolean setSubTitleFile(File file) {
             synchronized (MediaPlayer.this) {
                 return !released && lib.libvlc_media_player_add_slave(
-                    player, 0, file.toURI().toString(), 1
+                    player, 0, file.toPath().toUri().toString(), 1
                 ) == 0;
             }
         }
