@@ -990,7 +990,11 @@ public final class Desktop {
         connection.flushHistory(selectedProfile);
         if (!connection.premium.allowed("cloud_history")) {
           SwingUtilities.invokeLater(() -> {
-            if (selectedProfile.equals(profile)) { history.clear(); refreshHistoryView(); }
+            if (!selectedProfile.equals(profile)) return;
+            // Sans historique cloud, seules les positions enregistrées sur cet ordinateur restent.
+            history.clear();
+            for (var record : connection.records("history:" + selectedProfile + ":").values()) mergeHistory(new JSONArray().put(record));
+            refreshHistoryView();
           });
           return;
         }

@@ -7,11 +7,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -83,9 +85,12 @@ final class StandIn {
       if (desktop.browserView != null) desktop.browserView.close();
       for (var window : Window.getWindows()) if (window != desktop.frame && window.getOwner() == desktop.frame) window.dispose();
       desktop.frame.dispose();
-      desktop.work.shutdownNow(); desktop.syncWork.shutdownNow();
     });
+    // Lets the network threads finish writing into the data directory before it is deleted.
+    for (var work : List.of(desktop.work, desktop.syncWork, desktop.resumeWork)) { work.shutdownNow(); work.awaitTermination(10, TimeUnit.SECONDS); }
   }
+
+  static void on(Runnable task) throws Exception { SwingUtilities.invokeAndWait(task); }
 
   static <T> T edt(Callable<T> task) throws Exception {
     var result = new AtomicReference<T>();
@@ -118,6 +123,11 @@ final class StandIn {
       find(dialog, JPasswordField.class).setText(code);
       find(dialog, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
     });
+  }
+
+  /** Clicks the button with this text inside root (call on the EDT). */
+  static void click(Container root, String text) {
+    all(root, JButton.class).stream().filter(button -> text.equals(button.getText())).findFirst().orElseThrow().doClick();
   }
 
   static <T extends Component> List<T> all(Component root, Class<T> type) {
