@@ -15,9 +15,11 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.json.JSONObject;
 
@@ -181,5 +183,55 @@ final class StandIn {
   static void until(Check check, long millis) throws Exception {
     for (long end = System.currentTimeMillis() + millis; !check.ok(); Thread.sleep(100))
       if (System.currentTimeMillis() > end) throw new AssertionError("Condition non atteinte en " + millis + " ms");
+  }
+
+  /** The window as Desktop.main builds it: maintenance polling and version access started. */
+  static Desktop managed(Path data) throws Exception {
+    paired(data).local("changelog:" + AppUpdates.VERSION, new JSONObject().put("seen", true));
+    var desktop = edt(() -> new Desktop(true));
+    desktop.work.submit(() -> {}).get(); // after the VLC discovery
+    SwingUtilities.invokeAndWait(() -> {});
+    var vlc = dialog("VLC est nécessaire", 0);
+    if (vlc != null) SwingUtilities.invokeAndWait(vlc::dispose);
+    return desktop;
+  }
+
+  /** The texts of the visible labels, buttons and text components under a component (call on the EDT). */
+  static String texts(Component component) {
+    var out = new StringBuilder();
+    texts(component, out);
+    return out.toString();
+  }
+
+  private static void texts(Component component, StringBuilder out) {
+    if (!component.isVisible()) return;
+    if (component instanceof JLabel label) out.append(label.getText()).append('\n');
+    if (component instanceof AbstractButton button) out.append(button.getText()).append('\n');
+    if (component instanceof JTextComponent text) out.append(text.getText()).append('\n');
+    if (component instanceof Container container) for (var child : container.getComponents()) texts(child, out);
+  }
+
+  /** The button with this text under a component, shown or not. */
+  static AbstractButton button(Component root, String text) {
+    return all(root, AbstractButton.class).stream().filter(button -> text.equals(button.getText())).findFirst().orElse(null);
+  }
+
+  /** Clicks that button, shown or not, later on the EDT (it may open a modal dialog). */
+  static void press(Component root, String text) throws Exception {
+    var button = edt(() -> button(root, text));
+    if (button == null) throw new AssertionError("No button " + text);
+    SwingUtilities.invokeLater(button::doClick);
+  }
+
+  /** close() for a window whose gates (updates, maintenance, version access) and downloads were started. */
+  static void dispose(Desktop desktop) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      if (desktop.updates != null) desktop.updates.close();
+      if (desktop.maintenance != null) desktop.maintenance.close();
+      if (desktop.versionAccess != null) desktop.versionAccess.close();
+      desktop.downloads.close();
+    });
+    close(desktop);
+    desktop.downloads.worker.awaitTermination(10, TimeUnit.SECONDS);
   }
 }
