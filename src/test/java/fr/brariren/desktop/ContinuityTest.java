@@ -11,17 +11,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stub.Household;
 
 class ContinuityTest {
   @TempDir Path temp;
-
-  private Connection paired(String name) throws Exception {
-    System.setProperty("brariren.data", temp.resolve(name).toString());
-    var connection = new Connection();
-    connection.pair(Household.shared().pairingCode());
-    return connection;
-  }
 
   private static JSONObject row(Connection connection, String id) throws Exception {
     var rows = connection.api("GET", "playlists/alex", null).getJSONArray("playlists");
@@ -36,7 +28,7 @@ class ContinuityTest {
   }
 
   @Test void cacheOpensOnAProviderFilmAndFeedsThePlayer() throws Exception {
-    var connection = paired("cache");
+    var connection = StandIn.paired(temp.resolve("cache"));
     var provider = new Connection.Playlist(row(connection, "maison"));
     var film = Catalog.normalized(connection.api("GET", "catalog/alex/maison/movie", null)).stream()
       .filter(item -> item.id().equals("101")).findFirst().orElseThrow();
@@ -73,7 +65,7 @@ class ContinuityTest {
       exchange.close();
     });
     server.start();
-    var connection = paired("fallback");
+    var connection = StandIn.paired(temp.resolve("fallback"));
     var provider = new Connection.Playlist(row(connection, "maison")
       .put("url", "http://localhost:" + server.getAddress().getPort() + "/player_api.php?username=u&password=p"));
     try (var lease = lease(connection, "maison")) {

@@ -3,15 +3,11 @@ package fr.brariren.desktop;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,7 +25,7 @@ class StartupTest {
     var found = dialog;
     var texts = new StringBuilder();
     SwingUtilities.invokeAndWait(() -> {
-      collect(found, texts);
+      texts.append(StandIn.texts(found));
       // Desktop.main exits on close: drop its listener before disposing.
       for (var listener : found.getWindowListeners()) found.removeWindowListener(listener);
       found.dispose();
@@ -38,9 +34,4 @@ class StartupTest {
     assertTrue(texts.toString().contains("FileAlreadyExistsException: " + plain), texts::toString);
   }
 
-  private static void collect(Component component, StringBuilder texts) {
-    if (component instanceof JLabel label) texts.append(label.getText()).append('\n');
-    if (component instanceof JTextComponent text) texts.append(text.getText()).append('\n');
-    if (component instanceof Container container) for (var child : container.getComponents()) collect(child, texts);
-  }
 }

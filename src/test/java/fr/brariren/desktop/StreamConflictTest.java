@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -14,7 +13,6 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -39,7 +37,7 @@ class StreamConflictTest {
     var transferred = start(here, window);
     var dialog = question();
     assertSame(window, dialog.getOwner());
-    SwingUtilities.invokeAndWait(() -> button(dialog, "Transférer ici").doClick());
+    SwingUtilities.invokeAndWait(() -> StandIn.button(dialog, "Transférer ici").doClick());
     transferred.get(30, TimeUnit.SECONDS);
     assertTrue(here.playable());
     var other = new StreamLease(connection, "alex", "maison", "play");
@@ -62,16 +60,8 @@ class StreamConflictTest {
 
   private static Window question() throws InterruptedException {
     for (var tries = 0; tries < 200; tries++, Thread.sleep(50))
-      for (var open : Window.getWindows()) if (open.isShowing() && button(open, "Transférer ici") != null) return open;
+      for (var open : Window.getWindows()) if (open.isShowing() && StandIn.button(open, "Transférer ici") != null) return open;
     throw new AssertionError("Aucune question de transfert affichée.");
   }
 
-  private static JButton button(Container container, String text) {
-    for (var child : container.getComponents()) {
-      if (child instanceof JButton button && text.equals(button.getText())) return button;
-      var found = child instanceof Container inner ? button(inner, text) : null;
-      if (found != null) return found;
-    }
-    return null;
-  }
 }
