@@ -40,10 +40,12 @@ final class StandIn {
   /** The program's window on a paired data directory (changelog already seen; the VLC offer dismissed). */
   static Desktop desktop(Path data) throws Exception { return desktop(data, true); }
 
-  static Desktop desktop(Path data, boolean pair) throws Exception {
+  static Desktop desktop(Path data, boolean pair) throws Exception { return desktop(data, pair, false); }
+
+  private static Desktop desktop(Path data, boolean pair, boolean managed) throws Exception {
     System.setProperty("brariren.data", data.toString());
     (pair ? paired(data) : new Connection()).local("changelog:" + AppUpdates.VERSION, new JSONObject().put("seen", true));
-    var desktop = edt(() -> new Desktop(false));
+    var desktop = edt(() -> new Desktop(managed));
     desktop.work.submit(() -> {}).get(); // after the VLC discovery
     SwingUtilities.invokeAndWait(() -> {});
     var vlc = dialog("VLC est nécessaire", 0);
@@ -186,15 +188,7 @@ final class StandIn {
   }
 
   /** The window as Desktop.main builds it: maintenance polling and version access started. */
-  static Desktop managed(Path data) throws Exception {
-    paired(data).local("changelog:" + AppUpdates.VERSION, new JSONObject().put("seen", true));
-    var desktop = edt(() -> new Desktop(true));
-    desktop.work.submit(() -> {}).get(); // after the VLC discovery
-    SwingUtilities.invokeAndWait(() -> {});
-    var vlc = dialog("VLC est nécessaire", 0);
-    if (vlc != null) SwingUtilities.invokeAndWait(vlc::dispose);
-    return desktop;
-  }
+  static Desktop managed(Path data) throws Exception { return desktop(data, true, true); }
 
   /** The texts of the visible labels, buttons and text components under a component (call on the EDT). */
   static String texts(Component component) {
