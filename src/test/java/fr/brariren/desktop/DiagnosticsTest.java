@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stub.Household;
 
 class DiagnosticsTest {
   @TempDir Path data;
@@ -40,10 +39,7 @@ class DiagnosticsTest {
 
   @Test
   void receiptsListNewestFirstOnceEachAtMostFifty() throws Exception {
-    System.setProperty("brariren.data", data.toString());
-    var household = Household.shared();
-    var connection = new Connection();
-    connection.pair(household.pairingCode());
+    var connection = StandIn.paired(data);
     var first = Diagnostics.report().put("profile_id", "alex").put("client_report_id", UUID.randomUUID().toString());
     var kept = Diagnostics.send(connection, first);
     assertEquals(kept, Diagnostics.send(connection, first));

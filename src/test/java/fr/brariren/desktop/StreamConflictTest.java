@@ -19,17 +19,13 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stub.Household;
 
 class StreamConflictTest {
   @TempDir Path data;
 
   @Test
   void busyAccountAsksThenTransfersOrGivesUpWhenCancelled() throws Exception {
-    System.setProperty("brariren.data", data.toString());
-    var household = Household.shared();
-    var connection = new Connection();
-    connection.pair(household.pairingCode());
+    var connection = StandIn.paired(data);
     var window = new JFrame();
     var elsewhere = new StreamLease(connection, "alex", "maison", "play");
     elsewhere.acquire(() -> {});
