@@ -1,6 +1,7 @@
-// STAND-IN, not the real service: the household ("foyer") server and its neighbour hosts as RALLELIN calls them
-// (shared/stub-api.md), for the tests (in-process, Household.shared()) and for stubs/run. It serves them from
-// stubs/data/household.json and in-memory state: TLS on 127.0.0.1:443 by Host header, the video provider on localhost:8089.
+// STAND-IN, not the real service: the household ("foyer") server and its neighbour hosts as RALLELIN calls them,
+// for the tests (in-process, Household.shared()) and for stubs/run. It serves them from stubs/data/household.json and
+// its own state: TLS on 127.0.0.1:443 by Host header, the video provider on localhost:8089. The state is kept in memory,
+// or with -Dstandin.state=FILE (stubs/run) what the household keeps (paired computers, favourites, history) in FILE.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +18,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -58,12 +60,33 @@ public final class Household {
   private final Map<String, JSONObject> sessions = new HashMap<>(), grants = new HashMap<>(), leases = new HashMap<>();
   private final Map<String, Map<String, JSONObject>> favorites = new HashMap<>(), history = new HashMap<>();
   private final Map<Path, String> etags = new ConcurrentHashMap<>();
+  private final Path state = System.getProperty("standin.state") == null ? null : Path.of(System.getProperty("standin.state"));
   private int wrongPins, revision;
   private long lockedUntil;
 
   private Household() throws IOException {
     seed = new JSONObject(Files.readString(Path.of("stubs/data/household.json")));
     for (Object item : seed.getJSONArray("items")) items.put(((JSONObject) item).getString("id"), (JSONObject) item);
+    if (state == null || !Files.exists(state)) return;
+    JSONObject kept = new JSONObject(Files.readString(state));
+    kept.getJSONObject("devices").toMap().forEach((token, name) -> tokens.put(token, (String) name));
+    for (var table : Map.of("favorites", favorites, "history", history).entrySet()) {
+      JSONObject groups = kept.getJSONObject(table.getKey());
+      for (String group : groups.keySet()) {
+        Map<String, JSONObject> rows = table.getValue().computeIfAbsent(group, key -> new LinkedHashMap<>());
+        for (String key : groups.getJSONObject(group).keySet()) rows.put(key, groups.getJSONObject(group).getJSONObject(key));
+      }
+    }
+    revision = kept.getInt("revision");
+  }
+
+  /** Writes what the household keeps to the state file, when there is one. */
+  private synchronized void save() throws IOException {
+    if (state == null) return;
+    Path temporary = state.resolveSibling(state.getFileName() + ".tmp");
+    Files.writeString(temporary, new JSONObject().put("devices", tokens).put("favorites", favorites)
+        .put("history", history).put("revision", revision).toString());
+    Files.move(temporary, state, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
   }
 
   /** Starts the stand-in once per JVM: TLS on 127.0.0.1:443 for every host, the provider on http://localhost:8089. */
@@ -159,6 +182,7 @@ public final class Household {
           default -> null;
         };
         if (reply == null) throw fail(404, "not_found");
+        if (!x.getRequestMethod().equals("GET") || host.equals("foyer.example")) save();
         if (reply instanceof Integer status) send(x, status, new byte[0], "application/json");
         else if (reply instanceof Path file) send(x, 200, Files.readAllBytes(file), "application/octet-stream");
         else if (reply instanceof String page) send(x, 200, page.getBytes(UTF_8), "text/html; charset=utf-8");
