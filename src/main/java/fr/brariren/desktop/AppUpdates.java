@@ -532,7 +532,8 @@ final class AppUpdates implements AutoCloseable {
 
   private void proceed() {
     if (busy || !required() || active()) return;
-    boolean reusePrepared = prepared != null && prepared.identity.equals(required.identity);
+    Prepared reusable = prepared;
+    boolean reusePrepared = reusable != null && reusable.identity.equals(required.identity);
     String tokenAtStart = app.connection.token;
     Release requested = required;
     busy = true;
@@ -546,7 +547,7 @@ final class AppUpdates implements AutoCloseable {
         Release release = requested.candidate
             ? privateLatest(tokenAtStart, requested.profile) : latest(tokenAtStart);
         if (reusePrepared && release != null && release.identity.equals(requested.identity)
-            && prepared != null && prepared.full) verifyPrepared(prepared, release);
+            && reusable.full) verifyPrepared(reusable, release);
         if (release != null && requested.candidate) {
           JSONObject full = BundleUpdate.available(release.manifest);
           transport.verifyCandidate(tokenAtStart, release.profile, release.revision, BundleUpdate.platform(), full.getString("sha256"));

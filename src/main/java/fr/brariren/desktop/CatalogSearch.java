@@ -121,7 +121,8 @@ final class CatalogSearch implements AutoCloseable {
                         if (items == null) {
                             items = Catalog.normalized(app.connection.api("GET", "catalog/" + Connection.encode(profile)
                                     + "/" + Connection.encode(provider.id) + "/" + kind, null));
-                            CatalogStore.save(app.connection, profile, provider, kind, items);
+                            try { CatalogStore.save(app.connection, profile, provider, kind, items); }
+                            catch (Exception ignored) { } // Sans copie locale, le catalogue reçu reste utilisable.
                         }
                         if (!PlaylistSnapshot.current(app.connection, profile, provider)) throw new IOException("Playlist changed");
                         for (Catalog.Item item : items) loaded.add(new Hit(item, provider));

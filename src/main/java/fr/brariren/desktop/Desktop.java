@@ -928,7 +928,8 @@ public final class Desktop {
     loaded = Catalog.normalized(connection.api("GET", "catalog/" + Connection.encode(selectedProfile)
       + "/" + Connection.encode(source.id) + "/" + kind, null));
     checkResumeRequest(() -> current.getAsBoolean() && PlaylistSnapshot.current(connection, selectedProfile, source));
-    catalogCache.put(key, loaded); CatalogStore.save(connection, selectedProfile, source, kind, loaded);
+    catalogCache.put(key, loaded);
+    try { CatalogStore.save(connection, selectedProfile, source, kind, loaded); } catch (Exception ignored) {}
     return connection.family.filter(selectedProfile, loaded);
   }
 
@@ -1202,7 +1203,11 @@ public final class Desktop {
     // Les portes d’accès sont vérifiées au moment du geste utilisateur.
     if (updateRequired()) return;
     try { if (player != null) player.close(); player = new Player(selected, source, profile); }
-    catch (Throwable error) { if (!(error instanceof AccessGateException)) offerVlc(); }
+    catch (Throwable error) {
+      // Seul un moteur vidéo absent ou refusé (bibliothèque, instance VLC) fait proposer VLC.
+      if (error instanceof LinkageError || error instanceof IllegalStateException) offerVlc();
+      else if (!(error instanceof AccessGateException)) status("Impossible de lancer la lecture.");
+    }
   }
 
   void showSeasons() {
@@ -1358,10 +1363,15 @@ public final class Desktop {
       if (localSource != null) protectedMedia = new ProtectedMedia(
         Path.of(localSource), OfflineKey.get(downloads.directory.getParent()));
       preferences = new PlaybackSettings(connection, profileId);
-      video = new CallbackMediaPlayerComponent(
-          "--quiet",
-          "--no-video-title-show"
-      );
+      try {
+        video = new CallbackMediaPlayerComponent(
+            "--quiet",
+            "--no-video-title-show"
+        );
+      } catch (RuntimeException | Error failure) {
+        if (protectedMedia != null) protectedMedia.close();
+        throw failure;
+      }
       video.scale(preferences.scale());
       window = new JFrame(item.name() + " — RALLELIN");
       sleepInhibitor = new SleepInhibitor(window);
@@ -1531,7 +1541,7 @@ public final class Desktop {
             video.mediaPlayer().audio().setVolume(preferences.volume());
             tracks.restore();
             var startAt = resume;
-            if (startAt > 0) mediaWork.execute(() -> { if (currentMedia(generation)) seekTo(startAt); });
+            if (startAt > 0) seekTo(startAt);
           }
           if (startupTimeout != null) startupTimeout.stop();
           loading.setVisible(false);

@@ -146,7 +146,7 @@ final class EncryptedMedia {
           int plainSize = (int) Math.min(CHUNK, this.length - index * CHUNK);
           byte[] encrypted = new byte[plainSize + OVERHEAD];
           file.seek(HEADER + index * (CHUNK + OVERHEAD));
-          file.readFully(encrypted); Arrays.fill(cache, (byte) 0);
+          file.readFully(encrypted); cached = -1; Arrays.fill(cache, (byte) 0);
           cache = decrypt(key, salt, index, encrypted, plainSize); cached = index;
         }
         int offsetWithin = (int) (position % CHUNK);

@@ -46,7 +46,7 @@ final class FamilyControls {
         || !grant().isEmpty() && (!scoped() || Objects.equals(id, grantProfile)));
   }
   synchronized String grantedProfile() { return grant().isEmpty() ? "" : grantProfile; }
-  boolean parent() { return known() && (!enabled() || !grant().isEmpty()
+  synchronized boolean parent() { return known() && (!enabled() || !grant().isEmpty()
       && (!scoped() || !child(grantProfile))); }
   boolean parent(String id) { return known() && !child(id) && unlocked(id); }
 

@@ -75,7 +75,12 @@ final class PlaylistSnapshot {
                 if (fresh != null && fresh.optLong("revision") < old.getValue().optLong("revision")) incoming.put(old.getKey(), old.getValue());
             }
             JSONArray deleted = new JSONArray();
-            for (var tombstone : tombstones.entrySet()) { incoming.remove(tombstone.getKey()); deleted.put(new JSONObject().put("id", tombstone.getKey()).put("revision", tombstone.getValue())); }
+            for (var tombstone : tombstones.entrySet()) {
+                // A playlist sent again with a newer revision was restored: its deletion record is dropped.
+                JSONObject restored = incoming.get(tombstone.getKey());
+                if (restored != null && restored.optLong("revision") > tombstone.getValue()) continue;
+                incoming.remove(tombstone.getKey()); deleted.put(new JSONObject().put("id", tombstone.getKey()).put("revision", tombstone.getValue()));
+            }
             for (var old : previous.entrySet()) {
                 JSONObject fresh = incoming.get(old.getKey());
                 if (fresh == null || !fingerprint(old.getValue()).equals(fingerprint(fresh))) invalidated.put(old.getKey(), true);

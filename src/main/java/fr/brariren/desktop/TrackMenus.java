@@ -90,7 +90,8 @@ final class TrackMenus extends JPanel {
         List<TrackDescription> descriptions = subtitles ? player.subpictures().trackDescriptions() : player.audio().trackDescriptions();
         if (descriptions.isEmpty()) return false;
         if (subtitles && remembered.equals("off")) return player.subpictures().setTrack(-1) == 0;
-        for (TrackDescription d : descriptions) if (remembered.equals(d.description()))
+        for (TrackDescription d : descriptions)
+            if (remembered.equals(d.description() == null || d.description().isBlank() ? "Piste " + d.id() : d.description()))
             return (subtitles ? player.subpictures().setTrack(d.id()) : player.audio().setTrack(d.id())) == 0;
         return false;
     }

@@ -63,6 +63,12 @@ class ConnectionTest {
     row.put("revision", row.optLong("revision") + 1);
     PlaylistSnapshot.apply(connection, "alex", remote, connection.token);
     assertFalse(PlaylistSnapshot.current(connection, "alex", playlist));
+    var removal = new JSONObject().put("playlists", new JSONArray()).put("deleted_playlists",
+        new JSONArray().put(new JSONObject().put("id", row.getString("id")).put("revision", row.optLong("revision"))));
+    PlaylistSnapshot.apply(connection, "alex", removal, connection.token);
+    row.put("revision", row.optLong("revision") + 1);
+    PlaylistSnapshot.apply(connection, "alex", remote, connection.token);
+    assertTrue(PlaylistSnapshot.current(connection, "alex", new Connection.Playlist(row)));
     row.put("url", "http://localhost:8089/get.php?username=maison&password=m41son");
     assertThrows(IllegalArgumentException.class, () -> PlaylistSnapshot.rows(remote));
   }
