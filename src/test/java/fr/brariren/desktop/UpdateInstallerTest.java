@@ -60,7 +60,7 @@ class UpdateInstallerTest {
     assertEquals("old", Files.readString(dir.resolve("Rallelin.previous.jar")));
     assertFalse(Files.exists(staged));
     Path started = data.resolve("started");
-    for (int i = 0; i < 100 && !Files.exists(started); i++) Thread.sleep(100);
+    for (int i = 0; i < 100 && (!Files.exists(started) || Files.size(started) == 0); i++) Thread.sleep(100);
     assertEquals("new", Files.readString(started));
   }
 }
