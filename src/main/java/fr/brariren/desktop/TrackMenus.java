@@ -90,8 +90,7 @@ final class TrackMenus extends JPanel {
         List<TrackDescription> descriptions = subtitles ? player.subpictures().trackDescriptions() : player.audio().trackDescriptions();
         if (descriptions.isEmpty()) return false;
         if (subtitles && remembered.equals("off")) return player.subpictures().setTrack(-1) == 0;
-        for (TrackDescription d : descriptions)
-            if (remembered.equals(d.description() == null || d.description().isBlank() ? "Piste " + d.id() : d.description()))
+        for (TrackDescription d : descriptions) if (remembered.equals(label(d)))
             return (subtitles ? player.subpictures().setTrack(d.id()) : player.audio().setTrack(d.id())) == 0;
         return false;
     }
@@ -108,11 +107,15 @@ final class TrackMenus extends JPanel {
         audioButton.setToolTipText("Audio : " + (audio.getSelectedItem() == null ? "aucune piste" : audio.getSelectedItem()));
         subtitleButton.setToolTipText("Sous-titres : " + (subtitles.getSelectedItem() == null ? "aucune piste" : subtitles.getSelectedItem()));
     }
+    /** The label shown, and remembered, for a track. */
+    private static String label(TrackDescription d) {
+        return d.description() == null || d.description().isBlank() ? "Piste " + d.id() : d.description();
+    }
     private void update(JComboBox<Choice> box, List<TrackDescription> descriptions, int selected, boolean includeOff) {
         List<Choice> choices = new ArrayList<>();
         if (includeOff) choices.add(new Choice(-1, "Désactivés"));
         if (descriptions != null) for (TrackDescription d : descriptions) if (d.id() >= 0)
-            choices.add(new Choice(d.id(), d.description() == null || d.description().isBlank() ? "Piste " + d.id() : d.description()));
+            choices.add(new Choice(d.id(), label(d)));
         boolean same = box.getItemCount() == choices.size();
         if (same) for (int i = 0; i < choices.size(); i++) if (!choices.get(i).equals(box.getItemAt(i))) { same = false; break; }
         if (!same) box.setModel(new DefaultComboBoxModel<>(choices.toArray(Choice[]::new)));
