@@ -93,7 +93,7 @@ public final class ContinuityCache implements AutoCloseable, DiskContinuity {
         if (closed) return new Snapshot(-1, 0, false, Collections.emptyList());
         List<long[]> ranges = new ArrayList<>();
         for (Map.Entry<Long,Integer> entry : blocks.entrySet()) {
-            long start = entry.getKey() * (long) BLOCK;
+            long start = entry.getKey() * BLOCK;
             long end = start + entry.getValue();
             if (!ranges.isEmpty() && ranges.get(ranges.size() - 1)[1] == start)
                 ranges.get(ranges.size() - 1)[1] = end;
@@ -222,15 +222,15 @@ public final class ContinuityCache implements AutoCloseable, DiskContinuity {
                 if (closed) return;
                 index = requested;
                 while (blocks.containsKey(index)) index++;
-                if (retainRead && total > 0 && index * (long) BLOCK >= total) {
+                if (retainRead && total > 0 && index * BLOCK >= total) {
                     index = 0;
                     while (blocks.containsKey(index)) index++;
                 }
-                if (total > 0 && index * (long) BLOCK >= total) {
+                if (total > 0 && index * BLOCK >= total) {
                     try { wait(250); } catch (InterruptedException e) { return; }
                     continue;
                 }
-                long size = Math.min(BLOCK, total < 0 ? BLOCK : total - index * (long) BLOCK) + 28L;
+                long size = Math.min(BLOCK, total < 0 ? BLOCK : total - index * BLOCK) + 28L;
                 // Evict blocks behind the read position while over quota or low on disk.
                 while (!retainRead && !blocks.isEmpty() &&
                         blocks.firstKey() < requested - 1 &&
@@ -255,11 +255,11 @@ public final class ContinuityCache implements AutoCloseable, DiskContinuity {
             }
             try {
                 if (!rights.network()) throw new SocketException("Network authorization unavailable");
-                chunk = source.fetch(index * (long) BLOCK, BLOCK);
+                chunk = source.fetch(index * BLOCK, BLOCK);
                 synchronized (this) {
                     if (closed) return;
                     if (chunk.total <= 0 || chunk.total > 32L * 1024L * 1024L * 1024L ||
-                            chunk.bytes.length != Math.min(BLOCK, chunk.total - index * (long) BLOCK) ||
+                            chunk.bytes.length != Math.min(BLOCK, chunk.total - index * BLOCK) ||
                             chunk.validator == null || chunk.validator.isEmpty())
                         throw new IOException("Source progressive non vérifiable");
                     if (total >= 0 && (total != chunk.total || !validator.equals(chunk.validator)))
