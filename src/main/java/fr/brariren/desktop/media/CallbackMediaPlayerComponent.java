@@ -31,21 +31,21 @@ public final class CallbackMediaPlayerComponent extends JPanel {
     private boolean waitingSeekProgress;
 
     final LibVlc.VideoSetup setup = (opaque, chroma, width, height, pitches, lines) -> {
-        int wanted = width.getValue();
+        int wantedWidth = width.getValue();
         int wantedHeight = height.getValue();
         // Reject empty or oversized video formats before allocating native memory.
-        if (wanted <= 0 || wantedHeight <= 0 || wanted > 16_384
-            || wantedHeight > 16_384 || (long) wanted * wantedHeight > 33_554_432L) {
+        if (wantedWidth <= 0 || wantedHeight <= 0 || wantedWidth > 16_384
+            || wantedHeight > 16_384 || (long) wantedWidth * wantedHeight > 33_554_432L) {
             return 0;
         }
         try {
-            Frame next = new Frame(wanted, wantedHeight, previewGeneration);
+            Frame next = new Frame(wantedWidth, wantedHeight, previewGeneration);
             synchronized (imageLock) {
                 if (next.generation != previewGeneration) return 0;
                 chroma.write(0, new byte[]{'R', 'V', '3', '2'}, 0, 4);
-                width.setValue(wanted);
+                width.setValue(wantedWidth);
                 height.setValue(wantedHeight);
-                pitches.setInt(0, wanted * 4);
+                pitches.setInt(0, wantedWidth * 4);
                 lines.setInt(0, wantedHeight);
                 nativeFrames.put(Pointer.nativeValue(next.memory), next);
                 opaque.setValue(next.memory);

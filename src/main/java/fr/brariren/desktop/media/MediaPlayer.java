@@ -106,7 +106,7 @@ public final class MediaPlayer {
     MediaPlayer(CallbackMediaPlayerComponent component, String[] options) {
         lib = NativeDiscovery.api();
         List<String> arguments = new ArrayList<>(Arrays.asList(options));
-        if (System.getProperty("os.name", "") .startsWith("Linux")) {
+        if (System.getProperty("os.name", "").startsWith("Linux")) {
             arguments.add("--aout=pulse,alsa,any");
         }
         arguments.add("--no-snapshot-preview");
