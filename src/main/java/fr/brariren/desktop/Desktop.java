@@ -138,7 +138,7 @@ public final class Desktop {
     @Override protected void paintComponent(Graphics graphics) {
       super.paintComponent(graphics);
       if (getText().isEmpty() && !hasFocus()) {
-        var canvas = (Graphics2D) graphics.create(); canvas.setColor(new Color(0x929DB0));
+        var canvas = (Graphics2D) graphics.create(); canvas.setColor(Design.MUTED);
         canvas.setFont(getFont());  canvas.drawString("Rechercher dans votre catalogue",
           getInsets().left, (getHeight() - canvas.getFontMetrics().getHeight()) / 2 + canvas.getFontMetrics().getAscent());
         canvas.dispose();
@@ -199,7 +199,7 @@ public final class Desktop {
     root.setBorder(BorderFactory.createEmptyBorder(16, 28, 10, 28));
     var top = new JPanel(new BorderLayout()); top.setOpaque(false);
     // Barre du haut : marque à gauche, actions à droite.
-    var logo = new JLabel("RALLELIN"); logo.setForeground(INK); logo.setFont(Design.font(24, true));
+    var logo = new JLabel("RALLELIN"); logo.setFont(Design.font(24, true));
     logo.setForeground(new Color(0xFF3851));
     top.add(logo, BorderLayout.WEST);
     var actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
@@ -570,11 +570,11 @@ public final class Desktop {
     var previousCatalogs = new HashMap<>(catalogCache);
     playlistMetadataPending = false; catalogCache.clear();
     this.profile = profile.getString("id"); profileName = profile.getString("name");
-    var selectedProfile = this.profile;
+    var profileId = this.profile;
     var token = ++generation;
     history = new ConcurrentHashMap<>();
-    mergeHistory(connection.local("history_cache:" + selectedProfile).optJSONArray("history"));
-    for (var entry : connection.records("history:" + selectedProfile + ":").entrySet())
+    mergeHistory(connection.local("history_cache:" + profileId).optJSONArray("history"));
+    for (var entry : connection.records("history:" + profileId + ":").entrySet())
       mergeHistory(new JSONArray().put(entry.getValue()));
     content.removeAll();
     profileLoading = new ProfileLoadingPanel(() -> {
@@ -594,7 +594,6 @@ public final class Desktop {
     profileTimeout.setRepeats(false); profileTimeout.start();
     profileLoad = work.submit(() -> {
       var totalStarted = System.nanoTime();
-      var profileId = selectedProfile;
       var child = connection.family.child(profileId);
       var signatureBefore = PlaylistSnapshot.signature(connection.local("playlists:" + profileId));
       var afterSuccess = reuseCatalogue(previousRefresh, profileId, refresh, child, signatureBefore);
@@ -620,7 +619,7 @@ public final class Desktop {
       } catch (Exception ignored) { catalogComplete = false; }
       ProfileLoadingPanel.timing("playlists", playlistStarted);
       var signatureAfter = PlaylistSnapshot.signature(connection.local("playlists:" + profileId));
-      var li = latestPlaylists;
+      var providers = latestPlaylists;
       var playlistsLoaded = catalogComplete;
       var complete = catalogComplete;
       var reuseCatalog = reuseCatalogue(previousRefresh, profileId, refresh, child, signatureAfter);
@@ -629,8 +628,8 @@ public final class Desktop {
         if (token == generation && profileLoading != null) profileLoading.intro();
       });
       var done = 0;
-      var total = li.size() * (connection.family.child(profileId) ? 2 : 3);
-      for (var provider : li) for (var kind : connection.family.child(profileId)
+      var total = providers.size() * (connection.family.child(profileId) ? 2 : 3);
+      for (var provider : providers) for (var kind : connection.family.child(profileId)
         ? List.of("movie", "series") : List.of("movie", "series", "live")) {
         if (Thread.currentThread().isInterrupted() || token != generation) return;
         var fetched = reuseCatalog ? CatalogStore.load(connection, profileId, provider, kind) : null;
@@ -680,22 +679,22 @@ public final class Desktop {
       ProfileLoadingPanel.timing("complete", totalStarted);
       SwingUtilities.invokeLater(() -> {
         if (token != generation) return;
-        var publish = (Runnable) (() -> {
+        Runnable publish = () -> {
           if (token != generation) return;
-          closeProfileLoading(); library(li);
+          closeProfileLoading(); library(providers);
           if (!playlistsLoaded) status("Hors connexion · catalogue enregistré et téléchargements disponibles.");
-        });
+        };
         if (profileLoading != null) profileLoading.ready(publish); else publish.run();
       });
     });
     syncWork.execute(() -> {
       try {
-        connection.flushHistory(selectedProfile);
+        connection.flushHistory(profileId);
         if (!connection.premium.allowed("cloud_history")) return;
-        var cloud = connection.api("GET", "history/" + selectedProfile, null);
-        connection.local("history_cache:" + selectedProfile, cloud);
+        var cloud = connection.api("GET", "history/" + profileId, null);
+        connection.local("history_cache:" + profileId, cloud);
         SwingUtilities.invokeLater(() -> {
-          if (!selectedProfile.equals(this.profile)) return;
+          if (!profileId.equals(this.profile)) return;
           mergeHistory(cloud.getJSONArray("history")); refreshHistoryView();
         });
       } catch (Exception ignored) {}
@@ -857,11 +856,11 @@ public final class Desktop {
     resumeOwner = selectedProfile;
     resumeProvider = source;
     var snapshot = new HashMap<>(history);
-    var current = (BooleanSupplier) () -> resumeToken == resumeGeneration && token == generation
+    BooleanSupplier current = () -> resumeToken == resumeGeneration && token == generation
       && java.util.Objects.equals(selectedProfile, profile) && playlist == source && !connection.detached
       && player == null && !accessBlocked()
       && connection.premium.allowed("local_history") && connection.family.unlocked(selectedProfile);
-    var publish = (BiConsumer<ResumeRows, Boolean>) (rows, complete) ->
+    BiConsumer<ResumeRows, Boolean> publish = (rows, complete) ->
       SwingUtilities.invokeLater(() -> {
         if (!current.getAsBoolean() || !historyUnchanged(snapshot)
           || (browserView != null && !browserView.kind.equals("history"))) return;
@@ -1142,8 +1141,8 @@ public final class Desktop {
 
   void removeSelectedHistory() {
     var item = list.getSelectedValue(); if (item == null || playlist == null || profile == null) return;
-    var national = item.kind() + ":" + Catalog.internal(playlist, item);
-    var key = resumeSources.getOrDefault(national, national);
+    var internalKey = item.kind() + ":" + Catalog.internal(playlist, item);
+    var key = resumeSources.getOrDefault(internalKey, internalKey);
     var current = history.get(key); if (current == null) return;
     if (JOptionPane.showConfirmDialog(frame, "Retirer « " + item.name() + " » de Reprendre sur les appareils de ce profil ?",
       "Retirer de Reprendre", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
@@ -1540,8 +1539,7 @@ public final class Desktop {
             moving = false;
             video.mediaPlayer().audio().setVolume(preferences.volume());
             tracks.restore();
-            var startAt = resume;
-            if (startAt > 0) seekTo(startAt);
+            if (resume > 0) seekTo(resume);
           }
           if (startupTimeout != null) startupTimeout.stop();
           loading.setVisible(false);
