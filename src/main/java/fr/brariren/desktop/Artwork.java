@@ -52,8 +52,7 @@ final class Artwork {
             pool.execute(() -> {
                 BufferedImage image = null;
                 try {
-                    var stabilized = read(url, wide ? 1280 : 300);
-                    image = stabilized;
+                    image = read(url, wide ? 1280 : 300);
                 } catch (Exception ignored) {
                 }
                 synchronized (Artwork.this) {

@@ -133,14 +133,14 @@ final class CatalogSearch implements AutoCloseable {
                 }
             }
             List<Hit> result = List.copyOf(loaded);
-            final boolean interrupted = incomplete;
+            final boolean partialResult = incomplete;
             SwingUtilities.invokeLater(() -> {
                 if (closed || requestId != request || view != app.browserView
                         || !Objects.equals(profile, app.profile) || !token.equals(app.connection.token)) return;
                 loading = false;
                 if (!scope.equals(scope())) { load = null; catalogue = List.of(); if (active) start(query); return; }
                 catalogue = result;
-                partial = interrupted;
+                partial = partialResult;
                 if (active) apply();
             });
         });

@@ -30,7 +30,7 @@ final class CatalogStore {
     }
 
     static void save(Connection connection, String profile, String sourceId, String kind, List<Catalog.Item> items) throws Exception {
-        JSONObject row = (JSONObject)PlaylistSnapshot.rows(connection.local("playlists:" + profile)).get(sourceId);
+        JSONObject row = PlaylistSnapshot.rows(connection.local("playlists:" + profile)).get(sourceId);
         saveBound(connection, profile, sourceId, kind, items, row == null ? "" : PlaylistSnapshot.fingerprint(row), null);
     }
 
@@ -58,7 +58,7 @@ final class CatalogStore {
     }
 
     static List<Catalog.Item> load(Connection connection, String profile, String sourceId, String kind) {
-        JSONObject row = (JSONObject)PlaylistSnapshot.rows(connection.local("playlists:" + profile)).get(sourceId);
+        JSONObject row = PlaylistSnapshot.rows(connection.local("playlists:" + profile)).get(sourceId);
         return loadBound(connection, profile, sourceId, kind, row == null ? "" : PlaylistSnapshot.fingerprint(row));
     }
 

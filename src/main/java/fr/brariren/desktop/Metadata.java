@@ -50,15 +50,15 @@ final class Metadata {
         return null;
     }
     /** Uses TMDB when an id is known; otherwise falls back to the playlist information. */
-    static Details load(Connection connection, String baseUrl, Connection.Playlist playlist, Catalog.Item item) {
-        if (connection.family.child(baseUrl) || item.kind().equals("live") || item.kind().equals("season")) return base(item);
+    static Details load(Connection connection, String profileId, Connection.Playlist playlist, Catalog.Item item) {
+        if (connection.family.child(profileId) || item.kind().equals("live") || item.kind().equals("season")) return base(item);
         long tmdb = item.tmdb(); Details result = base(item);
         if (tmdb <= 0) try {
             String action = item.kind().equals("movie") ? "movie-info" : "series-info";
             String id = item.kind().equals("episode") ? item.seriesId() : item.id();
-            JSONObject info = connection.api("GET","catalog/"+Connection.encode(baseUrl)+"/"+Connection.encode(playlist.id)+"/"+action+"/"+Connection.encode(id), null).optJSONObject("info");
+            JSONObject info = connection.api("GET","catalog/"+Connection.encode(profileId)+"/"+Connection.encode(playlist.id)+"/"+action+"/"+Connection.encode(id), null).optJSONObject("info");
             if (info != null) {
-                if (tmdb <= 0) tmdb = info.optLong("tmdb_id", info.optLong("tmdb", 0));
+                tmdb = info.optLong("tmdb_id", info.optLong("tmdb", 0));
                 String xtreamPoster = Catalog.text(info, "movie_image", "cover_big", "cover"); String plot = Catalog.text(info, "plot", "description");
                 result = new Details(result.name(), item.kind().equals("episode") || plot.isEmpty() ? item.overview() : plot, xtreamPoster.isEmpty() ? item.poster() : xtreamPoster,
                         "", Catalog.text(info, "genre"), Catalog.text(info, "cast"), "Informations de la playlist");

@@ -85,7 +85,7 @@ final class PlaylistSnapshot {
                 JSONObject fresh = incoming.get(old.getKey());
                 if (fresh == null || !fingerprint(old.getValue()).equals(fingerprint(fresh))) invalidated.put(old.getKey(), true);
             }
-            if (deleted != null) for (int i = 0; i < deleted.length(); i++) invalidated.put(deleted.getJSONObject(i).getString("id"), true);
+            for (int i = 0; i < deleted.length(); i++) invalidated.put(deleted.getJSONObject(i).getString("id"), true);
             JSONObject merged = new JSONObject(payload.toString()); JSONArray playlists = new JSONArray();
             for (JSONObject playlist : incoming.values()) playlists.put(playlist);
             merged.put("playlists", playlists).put("deleted_playlists", deleted).put("_invalidated_catalogues", invalidated);
