@@ -160,7 +160,7 @@ final class AppUpdates implements AutoCloseable {
     JSONObject descriptor = full ? BundleUpdate.available(manifest) : manifest.getJSONObject("jar");
     URI artifact = full ? BundleUpdate.artifact(descriptor) : artifact(manifest);
     long size = descriptor.getLong("size_bytes");
-    if (size <= 0 || size > (full ? 838_860_800L : 209_715_200L)
+    if (size <= 0 || size > (full ? BundleUpdate.MAX_ZIP : 209_715_200L)
         || !descriptor.getString("sha256").matches("[a-f0-9]{64}"))
       throw new IOException("Invalid release metadata");
     String identity = manifest.getInt("version_code") + ":"
@@ -216,7 +216,7 @@ final class AppUpdates implements AutoCloseable {
     String revision = manifest.getString("candidate_revision");
     candidateArtifact(full, revision, profile);
     long size = full.getLong("size_bytes");
-    if (size <= 0 || size > 838_860_800L
+    if (size <= 0 || size > BundleUpdate.MAX_ZIP
         || !full.getString("sha256").matches("[a-f0-9]{64}")
         || !full.getString("revision").matches("[a-f0-9]{64}")
         || !manifest.getJSONObject("jar").getString("sha256").matches("[a-f0-9]{64}"))
@@ -659,7 +659,7 @@ final class AppUpdates implements AutoCloseable {
         || app.connection.file.getParent().toAbsolutePath().startsWith(bundle)) {
       throw new IOException("Installation folder unavailable");
     }
-    if (Files.getFileStore(bundle).getUsableSpace() < 2_621_440_000L + size) {
+    if (Files.getFileStore(bundle).getUsableSpace() < BundleUpdate.MAX_EXPANDED + size) {
       throw new IOException("Espace insuffisant");
     }
     Path folder = Files.createTempDirectory(app.connection.file.getParent(), "update-full-");

@@ -171,8 +171,7 @@ public final class BundleInstaller {
                 "-Dbrariren.data=" + data, "-jar", BundleUpdate.application(root).toString())
                 .directory(resources.toFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        process.environment().put("VLC_PLUGIN_PATH", resources.resolve(platform.startsWith("mac-")
-                ? "media/plugins" : "media/plugins").toString());
+        process.environment().put("VLC_PLUGIN_PATH", resources.resolve("media/plugins").toString());
         return process.start();
     }
 }

@@ -17,8 +17,8 @@ final class BundleRecovery {
     private BundleRecovery() {
     }
 
-    static Lock lock(Path jar) throws IOException {
-        Path lockPath = jar.resolveSibling("." + jar.getFileName() + "-update.lock");
+    static Lock lock(Path root) throws IOException {
+        Path lockPath = root.resolveSibling("." + root.getFileName() + "-update.lock");
         if (Files.isSymbolicLink(lockPath)) throw new IOException("Unsafe update lock");
         FileChannel channel = FileChannel.open(lockPath, StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS);
@@ -38,8 +38,8 @@ final class BundleRecovery {
         }
     }
 
-    static org.json.JSONObject read(Path jar) throws IOException {
-        Path marker = BundleUpdate.transaction(jar);
+    static org.json.JSONObject read(Path root) throws IOException {
+        Path marker = BundleUpdate.transaction(root);
         if (!Files.isRegularFile(marker, LinkOption.NOFOLLOW_LINKS) || Files.size(marker) > 8192) return null;
         try {
             return new org.json.JSONObject(Files.readString(marker));
@@ -78,8 +78,8 @@ final class BundleRecovery {
         return path;
     }
 
-    static void writeState(Path jar, org.json.JSONObject transaction) throws Exception {
-        Path temporary = Files.createTempFile(jar.getParent(), ".rallelin-update-state-", ".tmp");
+    static void writeState(Path root, org.json.JSONObject transaction) throws Exception {
+        Path temporary = Files.createTempFile(root.getParent(), ".rallelin-update-state-", ".tmp");
         try {
             byte[] bytes = transaction.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
             try (FileChannel output = FileChannel.open(temporary, StandardOpenOption.WRITE)) {
@@ -87,19 +87,19 @@ final class BundleRecovery {
                 while (source.hasRemaining()) output.write(source);
                 output.force(true);
             }
-            Files.move(temporary, BundleUpdate.transaction(jar),
+            Files.move(temporary, BundleUpdate.transaction(root),
                     StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             Files.deleteIfExists(temporary);
         }
     }
 
-    static void committed(Path jar, org.json.JSONObject transaction) throws Exception {
+    static void committed(Path root, org.json.JSONObject transaction) throws Exception {
         transaction.put("cleanup", "commit");
-        writeState(jar, transaction);
+        writeState(root, transaction);
         BundleUpdate.deleteTree(Path.of(transaction.getString("backup")));
-        Files.deleteIfExists(jar.resolveSibling("." + jar.getFileName() + "-update.ok"));
-        Files.deleteIfExists(BundleUpdate.transaction(jar));
+        Files.deleteIfExists(root.resolveSibling("." + root.getFileName() + "-update.ok"));
+        Files.deleteIfExists(BundleUpdate.transaction(root));
     }
 
     static boolean afterStartup(Path jar, Path data) throws Exception {

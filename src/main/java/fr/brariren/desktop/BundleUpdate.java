@@ -28,19 +28,19 @@ final class BundleUpdate {
 
     static String platform() {
         String os = System.getProperty("os.name");
-        String all = System.getProperty("os.arch");
-        String arch = all.equals("aarch64") || all.equals("arm64") ? "arm64"
-            : all.equals("amd64") || all.equals("x86_64") ? "x64" : "unsupported";
+        String osArch = System.getProperty("os.arch");
+        String arch = osArch.equals("aarch64") || osArch.equals("arm64") ? "arm64"
+            : osArch.equals("amd64") || osArch.equals("x86_64") ? "x64" : "unsupported";
         return (os.startsWith("Windows") ? "windows" : os.startsWith("Mac") ? "mac" : "linux") + "-" + arch;
     }
 
     static Path root(Path jar) { return platform().startsWith("mac-") ? jar.getParent().getParent().getParent() : jar.getParent(); }
-    static Path application(Path jar) {
-        Path resources = resources(jar);
+    static Path application(Path root) {
+        Path resources = resources(root);
         Path app = resources.resolve("Rallelin.jar");
         return Files.isRegularFile(app) ? app : resources.resolve("brariren-desktop.jar");
     }
-    static Path resources(Path jar) { return platform().startsWith("mac-") ? jar.resolve("Contents/Resources") : jar; }
+    static Path resources(Path root) { return platform().startsWith("mac-") ? root.resolve("Contents/Resources") : root; }
 
     static JSONObject installed(Path jar) {
         try { return new JSONObject(Files.readString(jar.getParent().resolve("bundle.json"))); }
@@ -178,10 +178,10 @@ final class BundleUpdate {
     static Path transaction(Path root) { return root.resolveSibling("." + root.getFileName() + "-update.json"); }
 
     static void confirmStarted(Path appJar) throws Exception {
-        Path jar = root(appJar);
-        Path marker = transaction(jar);
+        Path root = root(appJar);
+        Path marker = transaction(root);
         Path data = Path.of(System.getProperty("brariren.data", System.getProperty("user.home") + "/.brariren")).toAbsolutePath();
-        JSONObject transaction = BundleRecovery.read(jar);
+        JSONObject transaction = BundleRecovery.read(root);
         if (transaction == null) return;
         boolean currentJarIsTransaction = transaction.optString("revision").equals(installed(appJar).optString("revision"))
             && transaction.optString("jar_sha256").equals(UpdateInstaller.hash(appJar));
@@ -191,7 +191,7 @@ final class BundleUpdate {
             return;
         }
         if (!new NativeDiscovery().discover()) return;
-        Path accepted = jar.resolveSibling("." + jar.getFileName() + "-update.ok");
+        Path accepted = root.resolveSibling("." + root.getFileName() + "-update.ok");
         if (Files.isSymbolicLink(accepted)) return;
         Files.writeString(accepted, transaction.getString("revision"),
             StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
