@@ -172,16 +172,16 @@ final class Downloads {
             return;
         }
         String key = key(profile, playlist.id, item);
-        JSONObject records = app.connection.local(key);
-        if (ready(records) || active.containsKey(key)) {
+        JSONObject stored = app.connection.local(key);
+        if (ready(stored) || active.containsKey(key)) {
             app.status("Cette vidéo figure déjà dans Téléchargements."); return;
         }
-        if (records.isEmpty()) {
-            records = new JSONObject().put("profile", profile).put("provider", playlist.id)
+        if (stored.isEmpty()) {
+            stored = new JSONObject().put("profile", profile).put("provider", playlist.id)
                     .put("item", itemJson(item)).put("encrypted", true)
                     .put("file", UUID.randomUUID() + ".ipfx");
         }
-        JSONObject row = records;
+        JSONObject row = stored;
         List<Catalog.Item> season = app.catalogCache.get(
                 Desktop.catalogKey(profile, playlist, "episodes:" + item.seriesId()));
         if (season != null) {
@@ -286,7 +286,7 @@ final class Downloads {
             }
             long total = remaining < 0 ? 0 : start + remaining;
             row.put("status", "downloading").put("bytes", start).put("total", total);
-            app.connection.local(key, row); long current = start, bytesSaved = 0;
+            app.connection.local(key, row); long current = start, lastSaved = 0;
             try (var input = connection.getInputStream();
                     var output = new EncryptedMedia.Writer(temporary.toFile(), secretKey, start > 0)) {
                 Connection.secure(temporary, false); byte[] buffer = new byte[65536];
@@ -299,8 +299,8 @@ final class Downloads {
                         throw new IOException();
                     }
                     output.write(buffer, 0, count); current += count;
-                    if (System.nanoTime() - bytesSaved > 1_000_000_000L) {
-                        bytesSaved = System.nanoTime(); row.put("bytes", current); app.connection.local(key, row);
+                    if (System.nanoTime() - lastSaved > 1_000_000_000L) {
+                        lastSaved = System.nanoTime(); row.put("bytes", current); app.connection.local(key, row);
                     }
                 }
                 if (cancelled.get() || current == 0 || total > 0 && current != total) {

@@ -63,14 +63,14 @@ final class DownloadsPanel extends JPanel {
                 JLabel status = Design.label("", 13, false, Design.MUTED);
                 labels.put(key, status); card.add(status);
                 JPanel buttons = new JPanel(); buttons.setOpaque(false);
-                JButton becomePlay = Desktop.button("Lire", () -> {
+                JButton playButton = Desktop.button("Lire", () -> {
                     JSONObject current = app.connection.local(key);
                     if (app.downloads.ready(current)) app.downloads.play(current);
                     else app.downloads.retry(current);
                 });
-                play.put(key, becomePlay);
-                buttons.add(becomePlay);
-                JButton becomeRemove = Desktop.button("Supprimer", () -> {
+                play.put(key, playButton);
+                buttons.add(playButton);
+                JButton removeButton = Desktop.button("Supprimer", () -> {
                     JSONObject current = app.connection.local(key);
                     if (!app.downloads.active.containsKey(key)
                             && JOptionPane.showConfirmDialog(this,
@@ -80,8 +80,8 @@ final class DownloadsPanel extends JPanel {
                     }
                     app.downloads.remove(key, current);
                 });
-                remove.put(key, becomeRemove);
-                buttons.add(becomeRemove);
+                remove.put(key, removeButton);
+                buttons.add(removeButton);
                 card.add(buttons, BorderLayout.EAST); rows.add(card); rows.add(Box.createVerticalStrut(12));
             }
             rows.revalidate(); rows.repaint();

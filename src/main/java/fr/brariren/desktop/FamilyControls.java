@@ -95,11 +95,11 @@ final class FamilyControls {
     return values == null ? List.of() : values.stream()
         .filter(value -> permitted(profile, value.kind(), value.id())).toList();
   }
-  void check(String profile, Catalog.Item item, boolean fail) throws Exception {
+  void check(String profile, Catalog.Item item, boolean offline) throws Exception {
     if (!unlocked(profile)) throw new IOException("Déverrouillez ce profil avec son code.");
     if (!child(profile)) return;
     try { refreshAllowed(profile); } catch (Connection.AssociationLost cause) { throw cause;
-    } catch (Exception cause) { if (!fail)
+    } catch (Exception cause) { if (!offline)
       throw new IOException("Impossible de vérifier les programmes autorisés. Réessayez."); }
     if (!permitted(profile, item.kind(), item.id()))
       throw new IOException("Ce programme n’est plus autorisé pour ce profil.");

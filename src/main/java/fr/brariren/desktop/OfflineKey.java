@@ -11,13 +11,13 @@ import java.util.Base64;
 final class OfflineKey {
   private static javax.crypto.SecretKey cached;
 
-  static synchronized javax.crypto.SecretKey get(Path database) throws java.io.IOException {
+  static synchronized javax.crypto.SecretKey get(Path directory) throws java.io.IOException {
     if (cached != null) return cached;
     String os = System.getProperty("os.name").toLowerCase(java.util.Locale.ROOT);
     try {
       byte[] key;
       if (os.contains("win")) {
-        Path path = database.resolve("offline-key.dpapi");
+        Path path = directory.resolve("offline-key.dpapi");
         if (Files.exists(path)) key = Crypt32Util.cryptUnprotectData(Files.readAllBytes(path));
         else {
           key = random();

@@ -104,13 +104,13 @@ final class TitleInformation {
         layoutText();
       }
     });
-    Rectangle parent = owner.getGraphicsConfiguration().getBounds();
+    Rectangle screen = owner.getGraphicsConfiguration().getBounds();
     Insets insets = Toolkit.getDefaultToolkit().getScreenInsets(owner.getGraphicsConfiguration());
     Rectangle usable = new Rectangle(
-        parent.x + insets.left,
-        parent.y + insets.top,
-        parent.width - insets.left - insets.right,
-        parent.height - insets.top - insets.bottom);
+        screen.x + insets.left,
+        screen.y + insets.top,
+        screen.width - insets.left - insets.right,
+        screen.height - insets.top - insets.bottom);
     int width = Math.min(780, Math.max(360, owner.getWidth() - 48));
     int height = Math.min(580, Math.max(300, owner.getHeight() - 48));
     width = Math.min(width, usable.width - 24);
