@@ -19,7 +19,7 @@ final class NativePlaybackIcon implements Icon {
         Graphics2D vector = (Graphics2D) g.create(); vector.translate(x + 12, y + 12);
         vector.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         Color active = component instanceof AbstractButton button && button.getModel().isPressed()
-                ? new Color(0x0B0E16) : new Color(0xF7F8FC);
+                ? Design.BACKGROUND : Design.TEXT;
         vector.setColor(component.isEnabled() ? active : new Color(0xA8B3C7));
         vector.setStroke(new BasicStroke(1.8f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         switch (action) {

@@ -43,15 +43,14 @@ final class PlayerChrome {
             boolean focused = hasFocus() && Design.keyboard;
             boolean active = getModel().isPressed();
             g2.setColor(
-                new java.awt.Color(
-                    active
-                        ? 0x75EA9C
-                        : focused || getModel().isRollover()
-                            ? 0x1D2635
-                            : 0x151B27));
+                active
+                    ? Design.GREEN
+                    : focused || getModel().isRollover()
+                        ? Design.RAISED
+                        : Design.SURFACE);
             g2.fillRoundRect(0, 0, getWidth(), getHeight(), 24, 24);
             if (focused) {
-              g2.setColor(new java.awt.Color(0x75EA9C));
+              g2.setColor(Design.GREEN);
               g2.setStroke(new java.awt.BasicStroke(2f));
               g2.drawRoundRect(1, 1, getWidth() - 2, getHeight() - 2, 24, 24);
             }
@@ -63,7 +62,7 @@ final class PlayerChrome {
     button.setOpaque(false);
     button.setBorder(BorderFactory.createEmptyBorder());
     button.setFocusPainted(false);
-    button.setForeground(new java.awt.Color(0xF7F8FC));
+    button.setForeground(Design.TEXT);
     button.setPreferredSize(new java.awt.Dimension(48, 48));
     button.setToolTipText(label);
     button.getAccessibleContext().setAccessibleName(label);

@@ -3,7 +3,7 @@ package fr.brariren.desktop;
 import javax.swing.JLayeredPane;
 
 /** Stacks the video under the header, the controls and an optional centered overlay. */
-final class PlayerLayers extends javax.swing.JLayeredPane {
+final class PlayerLayers extends JLayeredPane {
   final java.awt.Component video, header, controls, center;
 
   PlayerLayers(java.awt.Component video, java.awt.Component header, java.awt.Component controls) {

@@ -114,9 +114,8 @@ final class ProfilePicker extends JPanel {
         subtitle.setFont(Design.font(compact ? 14 : 16, false));
         for (int index = 0; index < count; index++) {
             JPanel wrap = (JPanel) cards.getComponent(index);
-            JButton button = (JButton) wrap.getComponent(0);
-            JSONObject profile = profileData.getJSONObject(index);
-            ((PortraitChoice) button).resize(compact ? 140 : 168);
+            PortraitChoice button = (PortraitChoice) wrap.getComponent(0);
+            button.resize(compact ? 140 : 168);
         }
         int available = Math.max(260, getWidth() - 48);
         int next = Math.max(1, Math.min(4, available / 214));
@@ -177,11 +176,11 @@ final class ProfilePicker extends JPanel {
             }
             g.setFont(getFont());
             g.setColor(isEnabled() ? Design.TEXT : Design.MUTED);
-            FontMetrics g2Metrics = g.getFontMetrics();
-            int yy = y + size + 25;
-            for (String text : Design.lines(label, g2Metrics, Math.max(80, getWidth() - 8), 2)) {
-                g.drawString(text, (getWidth() - g2Metrics.stringWidth(text)) / 2, yy);
-                yy += g2Metrics.getHeight();
+            FontMetrics metrics = g.getFontMetrics();
+            int baseline = y + size + 25;
+            for (String text : Design.lines(label, metrics, Math.max(80, getWidth() - 8), 2)) {
+                g.drawString(text, (getWidth() - metrics.stringWidth(text)) / 2, baseline);
+                baseline += metrics.getHeight();
             }
             g.dispose();
         }

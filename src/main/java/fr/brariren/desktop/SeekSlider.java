@@ -202,8 +202,8 @@ final class SeekSlider extends JSlider {
             hidePreview();
             return;
         }
-        int x = Math.max(0, Math.min(getMaximum(), ((BasicSliderUI) getUI()).valueForXPosition(e.getX())));
-        long ms = Math.round(x * durationMs / (double) getMaximum());
+        int value = Math.max(0, Math.min(getMaximum(), ((BasicSliderUI) getUI()).valueForXPosition(e.getX())));
+        long ms = Math.round(value * durationMs / (double) getMaximum());
         var sample = preview.apply(ms);
         hidePreview();
         previewCard = new PreviewCard(ms, sample);

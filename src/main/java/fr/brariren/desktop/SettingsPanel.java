@@ -21,7 +21,7 @@ final class SettingsPanel extends JPanel {
     final JComboBox<PlayerWindowMode> windowMode = new JComboBox<>(PlayerWindowMode.values());
     final JComboBox<String> delay = new JComboBox<>(NextEpisodePrompt.LABELS);
 
-    SettingsPanel(Desktop app, int left) {
+    SettingsPanel(Desktop app, int delayIndex) {
         super(new BorderLayout(0, 18));
         this.app = app;
         setOpaque(true);
@@ -33,7 +33,7 @@ final class SettingsPanel extends JPanel {
         add(header, BorderLayout.NORTH);
 
         var scrollContent = Design.clear(new GridLayout(0, 1, 0, 12));
-        delay.setSelectedIndex(left);
+        delay.setSelectedIndex(delayIndex);
         Design.combo(delay);
         playback = section("LECTURE", "Délai avant l’épisode suivant");
         playback.add(delay, BorderLayout.SOUTH);
