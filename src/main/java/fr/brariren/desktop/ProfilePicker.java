@@ -30,7 +30,6 @@ import org.json.JSONObject;
 /** Responsive portraits with names on up to two lines; the full name remains available to assistive technology. */
 final class ProfilePicker extends JPanel {
     private final JPanel cards = new JPanel();
-    private final JSONArray profileData;
     private final JLabel title, subtitle;
     private final JPanel heading;
     private final int count;
@@ -39,7 +38,6 @@ final class ProfilePicker extends JPanel {
     ProfilePicker(Desktop desktop, JSONArray data) {
         super(new BorderLayout(0, 26));
         setOpaque(false);
-        profileData = data;
         count = data.length();
         heading = new JPanel();
         heading.setOpaque(false);
